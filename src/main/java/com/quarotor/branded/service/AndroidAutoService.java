@@ -212,7 +212,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
      * Prints the media button key event action and then calls abortBroadcast, which keeps an
      * ordered broadcast from reaching lower-priority receivers.
      */
-    public class MediaButtonIntentReceiver extends BroadcastReceiver {
+    public static class MediaButtonIntentReceiver extends BroadcastReceiver {
 
         private KeyEvent event;
 

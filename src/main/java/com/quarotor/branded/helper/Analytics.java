@@ -7,6 +7,8 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.quarotor.branded.model.Podcast;
 import com.quarotor.branded.model.PodcastPlaylist;
 
+import java.util.Locale;
+
 /**
  * Logs the player's events to Firebase Analytics, one event a call.
  */
@@ -48,7 +50,7 @@ public class Analytics {
     public void trackFirebasePodcastPlayerEvent(PodcastPlayerEvent event, String source, Podcast podcast, Context context) {
         Bundle params = podcastParams(podcast);
         params.putString("source", source);
-        firebaseAnalytics.logEvent(event.name().toLowerCase(), params);
+        firebaseAnalytics.logEvent(event.name().toLowerCase(Locale.ROOT), params);
     }
 
     private static Bundle podcastParams(Podcast podcast) {

@@ -151,7 +151,6 @@ public class AndroidAutoServiceTest {
         assertEquals(30000, player(command(podcasts, "FORWARD")).getCurrentPosition());
         callback.onCustomAction(AndroidAutoService.CUSTOM_ACTION_JUMP_BACKWARD, null);
         assertStarted(PodcastService.class, "BACKWARD");
-        command(podcasts, "BACKWARD");
         assertEquals(0, player(command(podcasts, "BACKWARD")).getCurrentPosition());
     }
 

@@ -222,18 +222,14 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                 return;
             }
 
-            KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
-            this.event = event;
+            event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 
             // With no key event it returns before abortBroadcast, so delivery continues.
             if (event == null) {
                 return;
             }
             try {
-                int action = event.getAction();
-
-                System.out.println(action);
-
+                System.out.println(event.getAction());
             } catch (Exception ex) {
             }
 
